@@ -83,7 +83,7 @@ class PreinstallRunner extends Thread {
                     String inputLine;
                     int strdexb = 0;
                     while ((inputLine = in.readLine()) != null)	{
-                        if(inputLine.length() > 9 && inputLine.equals("TOTLEN=-1")) {
+                        if(inputLine.equals("TOTLEN=-1")) {
                             app.state_label.setText(app.langStrings[18]);
                             app.current_label.setText("");
                             app.callCleanFunction();
@@ -233,7 +233,7 @@ class PreinstallRunner extends Thread {
 					    String inputLine;
 					    int strdexb = 0;
 					    while ((inputLine = in.readLine()) != null){
-						if(inputLine.length() > 9 && inputLine.equals("TOTLEN=-1")) {
+						if(inputLine.equals("TOTLEN=-1")) {
 						    app.callCleanFunction();
 						    app.state_label.setText(app.langStrings[18]);
 						    app.current_label.setText("");

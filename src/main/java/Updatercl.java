@@ -486,9 +486,8 @@ public void start() {
 											while ((inputLine = in.readLine()) != null)
 											{
 												// A reply line exactly "TOTLEN=-1" means the server
-												// rejected the upload; the length check is redundant
-												// with equals.
-												if(inputLine.length() > 9 && inputLine.equals("TOTLEN=-1"))
+												// rejected the upload.
+												if(inputLine.equals("TOTLEN=-1"))
 												{
 													state_label.setText(langStrings[18]);
 													current_label.setText("");
@@ -687,7 +686,7 @@ public void start() {
 	                        	    				BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 											int strdexb = 0;
             	                            while ((inputLine = in.readLine()) != null){
-                                                if(inputLine.length() > 9 && inputLine.equals("TOTLEN=-1")) 
+                                                if(inputLine.equals("TOTLEN=-1")) 
                                                 {
             			        					callCleanFunction();
     				            		    		state_label.setText(langStrings[18]);

@@ -256,6 +256,18 @@ class UpdaterclTest {
         }
 
         @Test
+        void whenTheDeviceRefusesAnUpload() throws Exception {
+            Updatercl applet = open();
+            pick(zip("preinstall.sh", script("../evil.txt"), "x/../evil.txt"));
+            dismiss();
+            answer(JOptionPane.YES_OPTION);
+            assertEquals(text("ERRORFILE") + "\n../evil.txt\n" + text("UPGRADE_ABORT"), dismiss());
+            awaitEnd(applet);
+            assertEquals(text("ERRORUPLOAD"), applet.state_label.getText());
+            assertInstalled();
+        }
+
+        @Test
         void whenTheChooserIsCancelled() throws Exception {
             Updatercl applet = open();
             cancelChooser();
