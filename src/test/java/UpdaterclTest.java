@@ -184,6 +184,7 @@ class UpdaterclTest {
         assertEquals(text("CLOSE_BUT"), applet.button.getText());
         assertEquals(new Color(0x00FF00), applet.getBackground());
         assertFalse(stale.exists());
+        cancelChooser(); // so that no chooser of this applet opens during the next test
     }
 
     @Test
