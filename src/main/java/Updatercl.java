@@ -426,6 +426,11 @@ public void start() {
 		if(!running) return;
 
 		fileDir = selFile.getPath();
+		// Anything but a ZIP is taken as the preinstall script of an unpacked update folder.
+		if(!fileName.endsWith(".zip") && !fileName.endsWith(".ZIP")) {
+		    new PreinstallRunner(Updatercl.this).start();
+		    return;
+		}
 		    new Thread() 
             		{
             		public void run() 

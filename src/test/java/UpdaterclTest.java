@@ -277,6 +277,40 @@ class UpdaterclTest {
         }
     }
 
+    @Nested
+    class FolderUpdate {
+        File folder(String script, String... files) throws IOException {
+            File folder = temp.resolve("update").toFile();
+            folder.mkdirs();
+            Files.writeString(new File(folder, "preinstall.sh").toPath(), script);
+            for (String name : files) {
+                Files.writeString(new File(folder, name).toPath(), content(name));
+            }
+            return new File(folder, "preinstall.sh");
+        }
+
+        @Test
+        void installsTheListedFilesBesideTheScript() throws Exception {
+            Updatercl applet = open();
+            pick(folder(script("a.txt", "b.txt"), "a.txt", "b.txt"));
+            dismiss();
+            assertEquals("a.txt\nb.txt", dismiss());
+            awaitEnd(applet);
+            assertInstalled("a.txt", "b.txt");
+            assertEquals(text("INSTALLOK"), applet.current_label.getText());
+        }
+
+        @Test
+        void stopsAtANameLeadingOutsideTheFolder() throws Exception {
+            Files.writeString(temp.resolve("outside.txt"), content("../outside.txt"));
+            Updatercl applet = open();
+            pick(folder(script("../outside.txt")));
+            assertEquals(text("FILESMISSING") + "\n../outside.txt\n\n" + text("UPGRADE_ABORT"), dismiss());
+            awaitEnd(applet);
+            assertInstalled();
+        }
+    }
+
     @Test
     void closeLeavesThePage() throws Exception {
         Updatercl applet = open();
