@@ -113,7 +113,12 @@ public class DeviceServer {
                 return "TOTLEN=-1\n";
             }
             target.getParentFile().mkdirs();
-            Files.write(target.toPath(), Arrays.copyOfRange(body, end + 2, body.length));
+            try {
+                Files.write(target.toPath(), Arrays.copyOfRange(body, end + 2, body.length));
+            } catch (IOException e) {
+                target.delete(); // a write that fails leaves nothing behind
+                throw e;
+            }
             return "TOTLEN=" + target.length() + "\n";
         } catch (IOException e) {
             return "TOTLEN=-1\n";
