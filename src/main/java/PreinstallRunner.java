@@ -78,6 +78,7 @@ class PreinstallRunner extends Thread {
                     while ((bytesRead = fis.read(byteBuffer)) != -1 && macreturn == true) {
                         pr.write(byteBuffer, 0, bytesRead);
                     }
+                    fis.close();
                     pr.close();
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
                     String inputLine;
@@ -96,6 +97,13 @@ class PreinstallRunner extends Thread {
 
                 } catch (Exception readerrr) {
                     System.err.println("Preinstall: "+readerrr);
+                    app.state_label.setText(app.langStrings[18]);
+                    app.current_label.setText("");
+                    app.callCleanFunction();
+                    JOptionPane.showMessageDialog(app.mySelf,
+                            app.langStrings[19] + "\n" + app.preinstallName + "\n" + app.langStrings[7]);
+                    app.button.setEnabled(true);
+                    return;
                 }
                 app.current_label.setText(app.langStrings[10]);
                 try
@@ -119,7 +127,8 @@ class PreinstallRunner extends Thread {
                 {
                     System.err.println("Preinstall post: "+e);
                 }
-                // Throws if f=1 failed and left masstring[0] null; the outer catch only logs it.
+                // Throws if f=1 failed and left masstring[0] null; the outer catch reports it with
+                // langStrings[20].
                 if(masstring[0].equals("NOUPDATEREQ"))
                 {
                     app.callCleanFunction();
@@ -203,7 +212,7 @@ class PreinstallRunner extends Thread {
                     try
                     {
                         // Checked again right before opening, so no file outside passDir is ever
-                        // uploaded; the exception is logged and the loop moves to the next file.
+                        // uploaded; the exception stops the run like a failed upload.
                         if (!isInsideDir(passDir, myFile)) {
                             throw new IOException(zfields[1] + " is outside " + passDir);
                         }
@@ -217,8 +226,7 @@ class PreinstallRunner extends Thread {
                         byte[] byteBuffer = new byte[8192];
                         boolean macreturn = false;
                         macreturn = true;
-                        // A non-numeric field 4 throws here and that file is skipped with only a
-                        // log line.
+                        // A non-numeric field 4 throws here and stops the run like a failed upload.
                         int l2blks = Integer.parseInt(zfields[4]);
                         pr.write(zfields[1].getBytes());
                         pr.write(13);
@@ -228,6 +236,7 @@ class PreinstallRunner extends Thread {
                             blklent+= bytesRead;
                             app.pbar2.setValue((int)(((float)blklent/(float)l2blks)*400.0f));
 					    }
+					    fis.close();
 					    pr.close();
 					    BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 					    String inputLine;
@@ -246,6 +255,13 @@ class PreinstallRunner extends Thread {
 					} catch (Exception readerrr)
 					{
 					    System.err.println("Preinstall: "+readerrr);
+					    app.callCleanFunction();
+					    app.state_label.setText(app.langStrings[18]);
+					    app.current_label.setText("");
+					    JOptionPane.showMessageDialog(app.mySelf,
+					    app.langStrings[19] + "\n" + zfields[1] + "\n" + app.langStrings[7]);
+					    app.button.setEnabled(true);
+					    return;
 					}
 					app.pbar1.setValue((int)((float)(tcc+1+1)/(dirscount+2)*400.0f));
 				    }
@@ -317,10 +333,16 @@ class PreinstallRunner extends Thread {
 				app.callCleanFunction();
 			    } else { // not file
 					System.err.println(app.fileDir+app.preinstallName +" does not exist!");
+					JOptionPane.showMessageDialog(app.mySelf,
+					app.langStrings[13] + "\n" + app.fileDir + "\n" + app.langStrings[7]);
+					app.button.setEnabled(true);
 				    }
 		    } catch (Exception e)
 		    {
 			System.err.println(e);
+			app.callCleanFunction();
+			JOptionPane.showMessageDialog(app.mySelf, app.langStrings[20]);
+			app.button.setEnabled(true);
 		    }
 		}
 	    }

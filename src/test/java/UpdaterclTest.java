@@ -309,6 +309,46 @@ class UpdaterclTest {
             awaitEnd(applet);
             assertInstalled();
         }
+
+        @Test
+        void stopsAtANameThatDoesNotExist() throws Exception {
+            Updatercl applet = open();
+            File missing = temp.resolve("missing.sh").toFile();
+            pick(missing);
+            assertEquals(text("FILESMISSING") + "\n" + missing.getPath() + "\n" + text("UPGRADE_ABORT"), dismiss());
+            awaitEnd(applet);
+        }
+
+        @Test
+        void stopsAndCleansWhenTheScriptListsNothing() throws Exception {
+            Updatercl applet = open();
+            pick(folder(""));
+            assertEquals(text("ERRORZIPFILE"), dismiss());
+            awaitEnd(applet);
+            assertEquals(0, device.uploadDir.list().length);
+        }
+
+        @Test
+        void stopsWhenTheScriptUploadFails() throws Exception {
+            Updatercl applet = open();
+            device.stop();
+            pick(folder(script("a.txt"), "a.txt"));
+            assertEquals(text("ERRORFILE") + "\npreinstall.sh\n" + text("UPGRADE_ABORT"), dismiss());
+            awaitEnd(applet);
+            assertEquals(text("ERRORUPLOAD"), applet.state_label.getText());
+        }
+
+        @Test
+        void stopsWhenAFileUploadFails() throws Exception {
+            Updatercl applet = open();
+            pick(folder(script("a.txt"), "a.txt"));
+            await(JOptionPane.class); // the summary, shown before any file is uploaded
+            device.stop();
+            dismiss();
+            assertEquals(text("ERRORFILE") + "\na.txt\n" + text("UPGRADE_ABORT"), dismiss());
+            awaitEnd(applet);
+            assertEquals(text("ERRORUPLOAD"), applet.state_label.getText());
+        }
     }
 
     @Test
