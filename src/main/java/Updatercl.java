@@ -502,6 +502,7 @@ public void start() {
 													JOptionPane.showMessageDialog(mySelf, 
 														langStrings[19] + "\n" + preinstallName + "\n" + langStrings[7]);
 														button.setEnabled(true);	
+														zis.close();
 														return;
 												}
 											}
@@ -516,6 +517,7 @@ public void start() {
 													JOptionPane.showMessageDialog(mySelf, 
 														langStrings[19] + "\n" + preinstallName + "\n" + langStrings[7]);
 														button.setEnabled(true);	
+														zis.close();
 														return;
 								}
 						}
@@ -627,11 +629,10 @@ public void start() {
 		        					JOptionPane.showMessageDialog(mySelf, finFormated );
 						    }
                             int doquery = 0;
-                            // The confirm dialog returns 1 for No, which aborts; Yes (0) or
-                            // closing the dialog (-1) continues.
+                            // Only Yes (0) continues; No (1) or closing the dialog (-1) aborts.
                             doquery = JOptionPane.showConfirmDialog(mySelf,langStrings[21],langStrings[22], JOptionPane.YES_NO_OPTION);
                             
-						    if(doquery==1) 
+						    if(doquery!=JOptionPane.YES_OPTION) 
 						    {
                             	callCleanFunction();
 						    	state_label.setText(langStrings[7]);
@@ -687,6 +688,7 @@ public void start() {
                             						pbar2.setValue((int)(((float)blklent/(float)l2blks)*400.0f));
 					                    	 		pr.flush();
         				            	    		}
+                            		    			fis.close();
                             		    			pr.close();
 	                        	    				BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 											int strdexb = 0;
@@ -701,6 +703,7 @@ public void start() {
 								    				JOptionPane.showMessageDialog(mySelf, 
 					        							langStrings[19] + "\n" + zfields[1] + "\n" + langStrings[7]);
 						    					    button.setEnabled(true);	
+							    					zis.close();
 							    					return;
                     				    	        }
                         			        }
@@ -715,6 +718,7 @@ public void start() {
 								    	    JOptionPane.showMessageDialog(mySelf, 
 					        				    langStrings[19] + "\n" + zfields[1] + "\n" + langStrings[7]);
 										    button.setEnabled(true);	
+											zis.close();
 											return;
 							    		}
 						    		zis.close();
@@ -802,6 +806,8 @@ public void start() {
 				catch (Exception e) 
                 {
 				    System.err.println(e);
+				    callCleanFunction();
+				    doblink = false;
 				    mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			    	JOptionPane.showMessageDialog(mySelf, 
 	    				langStrings[20]);
