@@ -116,6 +116,8 @@ class UpdaterclTest {
             for (Window window : Window.getWindows()) {
                 T found = window instanceof JDialog && window.isShowing() ? find(window, type) : null;
                 if (found != null) {
+                    // A modal dialog that closes before its wait loop has started leaves its caller waiting.
+                    Thread.sleep(200);
                     return found;
                 }
             }
@@ -199,6 +201,7 @@ class UpdaterclTest {
         assertEquals(400, applet.pbar1.getValue());
         assertEquals(400, applet.pbar2.getValue());
         assertEquals(text("INSTALLOK"), applet.current_label.getText());
+        Thread.sleep(1100); // the blink thread, once a second, may still show the last blink
         assertEquals(applet.okColor, applet.current_label.getForeground());
         assertEquals(text("OPERFINISH"), applet.state_label.getText());
     }
@@ -252,6 +255,7 @@ class UpdaterclTest {
             answer(JOptionPane.YES_OPTION);
             awaitEnd(applet);
             assertEquals(text("INSTALLERR"), applet.current_label.getText());
+            Thread.sleep(1100); // the blink thread, once a second, may still show the last blink
             assertEquals(applet.errColor, applet.current_label.getForeground());
             assertInstalled();
         }
