@@ -67,22 +67,17 @@ class PreinstallRunner extends Thread {
                     OutputStream pr = urlCon.getOutputStream();
                     int bytesRead = 0;
                     byte[] byteBuffer = new byte[8192];
-                    boolean macreturn = false;
-                    int bt;
-                    bt = 0;
-                    macreturn = true;
                     // Same upload format as in the applet: name, CR LF, then the file bytes.
                     pr.write(app.preinstallName.getBytes());
                     pr.write(13);
                     pr.write(10);
-                    while ((bytesRead = fis.read(byteBuffer)) != -1 && macreturn == true) {
+                    while ((bytesRead = fis.read(byteBuffer)) != -1) {
                         pr.write(byteBuffer, 0, bytesRead);
                     }
                     fis.close();
                     pr.close();
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
                     String inputLine;
-                    int strdexb = 0;
                     while ((inputLine = in.readLine()) != null)	{
                         if(inputLine.equals("TOTLEN=-1")) {
                             app.state_label.setText(app.langStrings[18]);
@@ -118,7 +113,6 @@ class PreinstallRunner extends Thread {
                     pr.close();
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
                     String inputLine;
-                    int strdexb = 0;
                     while ((inputLine = in.readLine()) != null) {
                         masstring[strdex++] = inputLine;
                         System.err.println("f1 = "+inputLine);
@@ -144,7 +138,6 @@ class PreinstallRunner extends Thread {
                 String missgstr = "";
                 for(int tcc = 0; tcc < strdex; tcc++) {
                     if(masstring[tcc].length() > 2 && masstring[tcc].charAt(0) == 'D') {
-                        String[] flds = new String[10];
                         String[] zfields = masstring[tcc].split("\\|");
                         dirscount++;
                         // preinstallName is overwritten with each listed path, so after this loop
@@ -185,7 +178,6 @@ class PreinstallRunner extends Thread {
                     pr.close();
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
                     String inputLine;
-                    int strdexp = 0;
                     while ((inputLine = in.readLine()) != null){
                         infoData+=inputLine;
                         System.err.println("f2 = "+inputLine);
@@ -224,14 +216,12 @@ class PreinstallRunner extends Thread {
                         int bytesRead = 0;
                         int blklent = 0;
                         byte[] byteBuffer = new byte[8192];
-                        boolean macreturn = false;
-                        macreturn = true;
                         // A non-numeric field 4 throws here and stops the run like a failed upload.
                         int l2blks = Integer.parseInt(zfields[4]);
                         pr.write(zfields[1].getBytes());
                         pr.write(13);
                         pr.write(10);
-					    while ((bytesRead = fis.read(byteBuffer)) != -1 && macreturn == true) {
+					    while ((bytesRead = fis.read(byteBuffer)) != -1) {
                             pr.write(byteBuffer, 0, bytesRead);
                             blklent+= bytesRead;
                             app.pbar2.setValue((int)(((float)blklent/(float)l2blks)*400.0f));
@@ -240,7 +230,6 @@ class PreinstallRunner extends Thread {
 					    pr.close();
 					    BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 					    String inputLine;
-					    int strdexb = 0;
 					    while ((inputLine = in.readLine()) != null){
 						if(inputLine.equals("TOTLEN=-1")) {
 						    app.callCleanFunction();
@@ -280,7 +269,6 @@ class PreinstallRunner extends Thread {
 						pr.close();
 						BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 						String inputLine;
-						int strdexp = 0;
 						while ((inputLine = in.readLine()) != null){
 						    gzzres+=inputLine;
 						    System.err.println("f3 = "+inputLine);
@@ -312,7 +300,6 @@ class PreinstallRunner extends Thread {
 					pr.close();
 					BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 					String inputLine;
-					int strdexpf = 0;
 					while ((inputLine = in.readLine()) != null){
 					    f4Res+=inputLine;
 					    System.err.println("f4 = "+inputLine);

@@ -108,7 +108,6 @@ void callCleanFunction() {
             pr.close();
     BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));    
         String inputLine;
-        int strdex = 0;
                 // drain the response
                 while ((inputLine = in.readLine()) != null){
                 }
@@ -449,10 +448,8 @@ public void start() {
 					        if (myFile.exists())
                     {
 
-						ZipInputStream zis = null;
-						ZipEntry zZipEntry = null;
-						zis = new ZipInputStream(new FileInputStream(myFile));
-						zZipEntry = zis.getNextEntry();
+						ZipInputStream zis = new ZipInputStream(new FileInputStream(myFile));
+						ZipEntry zZipEntry = zis.getNextEntry();
 						// Skips entries until one whose name ends with preinstallName; zZipEntry
 						// is null if none matches.
 						while (zZipEntry != null && !zZipEntry.getName().endsWith(preinstallName))
@@ -472,22 +469,16 @@ public void start() {
 							OutputStream pr = urlCon.getOutputStream();
 							int bytesRead = 0;
 							byte[] byteBuffer = new byte[8192];
-							boolean macreturn = false;
-							int bt;
-							bt = 0;
-							macreturn = true;
 							// Upload body format shared by every upload: the file name, CR LF,
-							// then the raw bytes of the current ZIP entry. macreturn is always
-							// true, so only end of entry stops the loop.
+							// then the raw bytes of the current ZIP entry.
 							pr.write(preinstallName.getBytes());
 							pr.write(13);
 							pr.write(10);
-							while ((bytesRead = zis.read(byteBuffer)) != -1 && macreturn == true) {
+							while ((bytesRead = zis.read(byteBuffer)) != -1) {
 								pr.write(byteBuffer, 0, bytesRead);
 								}
 							pr.close();
 									BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
-										int strdexb = 0;
 											while ((inputLine = in.readLine()) != null)
 											{
 												// A reply line exactly "TOTLEN=-1" means the server
@@ -575,10 +566,8 @@ public void start() {
 						    // ZipInputStream only reads forward.
 						    for(int tcc = 0; tcc < strdex; tcc++) {	
 							if(masstring[tcc].length() > 2 && masstring[tcc].charAt(0) == 'D') {
-    						            String[] flds = new String[10];
 							    String[] zfields = masstring[tcc].split("\\|");
 							    dirscount++;
-							    zZipEntry = null;
 							    zis = new ZipInputStream(new FileInputStream(myFile));
 		        				            zZipEntry = zis.getNextEntry();
 							    while (zZipEntry != null && !zZipEntry.getName().endsWith(zfields[1])) {
@@ -615,7 +604,6 @@ public void start() {
                             		Charset inpCharset = Charset.forName("UTF-8");
     						InputStreamReader isReader = new InputStreamReader(urlCon.getInputStream(), inpCharset);
     						BufferedReader bReader = new BufferedReader(isReader);
-											int strdexp = 0;
 	                            while ((inputLine = bReader.readLine()) != null){
                             	        infoData+=inputLine;
 	                        }
@@ -650,12 +638,9 @@ public void start() {
 						    // Reads masstring[0..dirscount-1], so it assumes the 'D' lines come
 						    // first in the f=1 reply.
 						    for(int tcc = 0; tcc < dirscount; tcc++) {
-							String[] flds = new String[10];
 							String[] zfields = masstring[tcc].split("\\|");
 							current_label.setText(langStrings[14] + " " + zfields[1]);
                             preinstallName = passDir + dir_separator + zfields[1];
-							zis = null;
-							zZipEntry = null;
 							zis = new ZipInputStream(new FileInputStream(myFile));
 							zZipEntry = zis.getNextEntry();
 			    				// Has no null check: the earlier existence pass guarantees each
@@ -666,7 +651,6 @@ public void start() {
 							    pbar2.setValue(0);
 							    try 
 							    {
-							    	FileInputStream fis = new FileInputStream(myFile);
 		        				        URL url = new URL("http://"+getCodeBase().getHost()+strPort+"/cgi-bin/updater-fup.cgi");
         					            URLConnection urlCon = url.openConnection();
 			        		            urlCon.setDoOutput(true);
@@ -674,24 +658,20 @@ public void start() {
 		        				        int bytesRead = 0;
                 						int blklent = 0;
 	                					byte[] byteBuffer = new byte[8192];
-		                            			boolean macreturn = false;
-            	    	                			macreturn = true;            	                
                     					// Field 4 holds the expected byte count; pbar2 shows bytes
                     					// sent over it, e.g. 4096 of 16384 gives 100.
                     					int l2blks = Integer.parseInt(zfields[4]);
 							    	pr.write(zfields[1].getBytes());
 	                						pr.write(13);
 		            	    	                	pr.write(10);
-			                	    			while ((bytesRead = zis.read(byteBuffer)) != -1 && macreturn == true) {
+			                	    			while ((bytesRead = zis.read(byteBuffer)) != -1) {
 				                    				pr.write(byteBuffer, 0, bytesRead);
                         						blklent+= bytesRead;
                             						pbar2.setValue((int)(((float)blklent/(float)l2blks)*400.0f));
 					                    	 		pr.flush();
         				            	    		}
-                            		    			fis.close();
                             		    			pr.close();
 	                        	    				BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
-											int strdexb = 0;
             	                            while ((inputLine = in.readLine()) != null){
                                                 if(inputLine.equals("TOTLEN=-1")) 
                                                 {
@@ -738,7 +718,6 @@ public void start() {
                     			    Charset inpCharset = Charset.forName("UTF-8");
     								InputStreamReader isReader = new InputStreamReader(urlCon.getInputStream(), inpCharset);
 			    					BufferedReader bReader = new BufferedReader(isReader);    
-                                			int strdexp = 0;
 	        					while ((inputLine = bReader.readLine()) != null){
         	                	    		gzzres+=inputLine;
                             	    		}
@@ -776,7 +755,6 @@ public void start() {
 	                        	 		Charset inpCharset = Charset.forName("UTF-8");
 										InputStreamReader isReader = new InputStreamReader(urlCon.getInputStream(), inpCharset);
     									BufferedReader bReader = new BufferedReader(isReader);    
-        		                			int strdexpf = 0;
             			    			while ((inputLine = bReader.readLine()) != null){
 	                	                		f4Res+=inputLine;
     	                	        		}
