@@ -90,8 +90,8 @@ class PreinstallRunner extends Thread {
                         }
                     }
 
-                } catch (Exception readerrr) {
-                    System.err.println("Preinstall: "+readerrr);
+                } catch (Exception e) {
+                    System.err.println("Preinstall: "+e);
                     app.state_label.setText(app.langStrings[18]);
                     app.current_label.setText("");
                     app.callCleanFunction();
@@ -135,7 +135,7 @@ class PreinstallRunner extends Thread {
                 } else {
                 int dirscount = 0;
                 boolean fileerr = false;
-                String missgstr = "";
+                String missingNames = "";
                 for(int tcc = 0; tcc < strdex; tcc++) {
                     if(masstring[tcc].length() > 2 && masstring[tcc].charAt(0) == 'D') {
                         String[] zfields = masstring[tcc].split("\\|");
@@ -150,7 +150,7 @@ class PreinstallRunner extends Thread {
                         // anything more is uploaded.
                         if(!myFile.exists() || !isInsideDir(passDir, myFile)) {
                             fileerr = true;
-                            missgstr += zfields[1]+"\n";
+                            missingNames += zfields[1]+"\n";
                         }
                     }
                 }
@@ -160,7 +160,7 @@ class PreinstallRunner extends Thread {
                     app.state_label.setText(app.langStrings[12]);
                     app.current_label.setText("");
                     JOptionPane.showMessageDialog(app.mySelf,
-                            app.langStrings[13] + "\n" + missgstr + "\n" + app.langStrings[7]);
+                            app.langStrings[13] + "\n" + missingNames + "\n" + app.langStrings[7]);
                     app.button.setEnabled(true);
                     return;
                 }
@@ -188,8 +188,8 @@ class PreinstallRunner extends Thread {
                 }
                 if(infoData.length() > 2)
                 {
-                    String finFormated = infoData.replaceAll("\\\\n","\n");
-                    JOptionPane.showMessageDialog(app.mySelf, finFormated );
+                    String formatted = infoData.replaceAll("\\\\n","\n");
+                    JOptionPane.showMessageDialog(app.mySelf, formatted );
                 }
                 // Same progress split as the applet: dirscount+2 steps scaled to 400.
                 app.pbar1.setValue((int)((1.0f/(dirscount+2))*400.0f));
@@ -214,17 +214,17 @@ class PreinstallRunner extends Thread {
                         urlCon.setDoOutput(true);
                         OutputStream pr = urlCon.getOutputStream();
                         int bytesRead = 0;
-                        int blklent = 0;
+                        int bytesSent = 0;
                         byte[] byteBuffer = new byte[8192];
                         // A non-numeric field 4 throws here and stops the run like a failed upload.
-                        int l2blks = Integer.parseInt(zfields[4]);
+                        int expectedBytes = Integer.parseInt(zfields[4]);
                         pr.write(zfields[1].getBytes());
                         pr.write(13);
                         pr.write(10);
 					    while ((bytesRead = fis.read(byteBuffer)) != -1) {
                             pr.write(byteBuffer, 0, bytesRead);
-                            blklent+= bytesRead;
-                            app.pbar2.setValue((int)(((float)blklent/(float)l2blks)*400.0f));
+                            bytesSent+= bytesRead;
+                            app.pbar2.setValue((int)(((float)bytesSent/(float)expectedBytes)*400.0f));
 					    }
 					    fis.close();
 					    pr.close();
@@ -241,9 +241,9 @@ class PreinstallRunner extends Thread {
 						    return;
 						}
 					    }
-					} catch (Exception readerrr)
+					} catch (Exception e)
 					{
-					    System.err.println("Preinstall: "+readerrr);
+					    System.err.println("Preinstall: "+e);
 					    app.callCleanFunction();
 					    app.state_label.setText(app.langStrings[18]);
 					    app.current_label.setText("");
@@ -254,7 +254,7 @@ class PreinstallRunner extends Thread {
 					}
 					app.pbar1.setValue((int)((float)(tcc+1+1)/(dirscount+2)*400.0f));
 				    }
-				    String gzzres = "";
+				    String installResult = "";
 				    try
 				    {
 						cc = new GregorianCalendar();
@@ -270,7 +270,7 @@ class PreinstallRunner extends Thread {
 						BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 						String inputLine;
 						while ((inputLine = in.readLine()) != null){
-						    gzzres+=inputLine;
+						    installResult+=inputLine;
 						    System.err.println("f3 = "+inputLine);
 						}
 				    } catch (Exception e)
@@ -280,7 +280,7 @@ class PreinstallRunner extends Thread {
 				    app.pbar1.setValue(400);
 				    // Only the exact joined reply "OK" counts as success; there is no colour
 				    // change here.
-				    if(gzzres.equals("OK")) {
+				    if(installResult.equals("OK")) {
 					app.current_label.setText(app.langStrings[16]);
 				    } else {
 					app.current_label.setText(app.langStrings[17]);
@@ -310,8 +310,8 @@ class PreinstallRunner extends Thread {
 				    }
 				    if(f4Res.length() > 2)
 				    {
-					String finFormated = f4Res.replaceAll("\\\\n","\n");
-					JOptionPane.showMessageDialog(app.mySelf, finFormated );
+					String formatted = f4Res.replaceAll("\\\\n","\n");
+					JOptionPane.showMessageDialog(app.mySelf, formatted );
 				    }
 				    app.button.setEnabled(true);
 				}

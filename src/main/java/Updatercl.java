@@ -45,7 +45,7 @@ public Color myBgColor = Color.white;
 public Color myFgColor = Color.black;
 
 boolean running = true;
-private JFileChooser siDialog;
+private JFileChooser chooser;
 
 private String fileName = null;
 String fileDir = null;
@@ -138,8 +138,8 @@ public void start() {
     
   try {
 	// Picks the separator for building local paths later; any OS name without "Windows" gets "/".
-	String lsep = System.getProperty("os.name");
-	if(lsep.indexOf("Windows") != -1)
+	String osName = System.getProperty("os.name");
+	if(osName.indexOf("Windows") != -1)
 	{
 	    dir_separator = "\\";
 	} else {
@@ -393,22 +393,22 @@ public void start() {
             // Asks for a ZIP, then runs the upload in a further thread so this one can end.
             public void run() {
 		int retry = 1;
-                siDialog = new JFileChooser();
-                siDialog.setDialogTitle(langStrings[5]);
+                chooser = new JFileChooser();
+                chooser.setDialogTitle(langStrings[5]);
                 ExampleFileFilter filter = new ExampleFileFilter();
                 filter.addExtension("zip");
                 filter.addExtension("ZIP");
                 filter.setDescription("XWEB Update ZIP archive");
 
-                siDialog.setFileFilter(filter);
+                chooser.setFileFilter(filter);
 		// getParameter("XWEB") must be present; a missing parameter throws here and no dialog is
 		// shown.
 		if(getParameter("XWEB").equals("f9")) preinstallName = "preinstallf9.sh";
 		// retry is cleared at once and never set again, so the dialog appears only once.
 		while(retry != 0) {
 		    retry = 0;
-			if (siDialog.showOpenDialog(mySelf) == siDialog.APPROVE_OPTION ) {
-                        selFile = siDialog.getSelectedFile();
+			if (chooser.showOpenDialog(mySelf) == JFileChooser.APPROVE_OPTION ) {
+                        selFile = chooser.getSelectedFile();
                         fileName = selFile.getName();
                         if(fileName == null) { 
 				running = false;
@@ -498,8 +498,8 @@ public void start() {
 												}
 											}
 
-								} catch (Exception readerrr) {
-									System.err.println("Preinstall: "+readerrr);
+								} catch (Exception e) {
+									System.err.println("Preinstall: "+e);
 													state_label.setText(langStrings[18]);
 													current_label.setText("");
 													callCleanFunction();
@@ -559,7 +559,7 @@ public void start() {
 						    } else {
 						    int dirscount = 0;
 						    boolean fileerr = false;
-						    String missgstr = "";
+						    String missingNames = "";
 						    // Counts reply lines starting with 'D' and longer than 2 characters;
 						    // fields are split on '|', field 1 is an entry name. Each name is
 						    // looked up by reopening the ZIP from the start, since a
@@ -575,7 +575,7 @@ public void start() {
 						            	    	    }
 							    if(zZipEntry==null || !zZipEntry.getName().endsWith(zfields[1])) {
 								fileerr = true;
-								missgstr += zfields[1]+"\n";
+								missingNames += zfields[1]+"\n";
 							    }
 							    zis.close();
 							}
@@ -588,7 +588,7 @@ public void start() {
 							    doblink = false;
 							    mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			    				JOptionPane.showMessageDialog(mySelf, 
-				    				langStrings[13] + "\n" + missgstr + "\n" + langStrings[7]);
+				    				langStrings[13] + "\n" + missingNames + "\n" + langStrings[7]);
 					    		button.setEnabled(true);
 							    return;
 						    }
@@ -613,14 +613,13 @@ public void start() {
                         }
 						    if(infoData.length() > 2)
 						    {
-						    	String finFormated = infoData.replaceAll("\\\\n","\n");
-		        					JOptionPane.showMessageDialog(mySelf, finFormated );
+						    	String formatted = infoData.replaceAll("\\\\n","\n");
+		        					JOptionPane.showMessageDialog(mySelf, formatted );
 						    }
-                            int doquery = 0;
                             // Only Yes (0) continues; No (1) or closing the dialog (-1) aborts.
-                            doquery = JOptionPane.showConfirmDialog(mySelf,langStrings[21],langStrings[22], JOptionPane.YES_NO_OPTION);
+                            int answer = JOptionPane.showConfirmDialog(mySelf,langStrings[21],langStrings[22], JOptionPane.YES_NO_OPTION);
                             
-						    if(doquery!=JOptionPane.YES_OPTION) 
+						    if(answer!=JOptionPane.YES_OPTION) 
 						    {
                             	callCleanFunction();
 						    	state_label.setText(langStrings[7]);
@@ -656,18 +655,18 @@ public void start() {
 			        		            urlCon.setDoOutput(true);
 				        		        OutputStream pr = urlCon.getOutputStream();
 		        				        int bytesRead = 0;
-                						int blklent = 0;
+                						int bytesSent = 0;
 	                					byte[] byteBuffer = new byte[8192];
                     					// Field 4 holds the expected byte count; pbar2 shows bytes
                     					// sent over it, e.g. 4096 of 16384 gives 100.
-                    					int l2blks = Integer.parseInt(zfields[4]);
+                    					int expectedBytes = Integer.parseInt(zfields[4]);
 							    	pr.write(zfields[1].getBytes());
 	                						pr.write(13);
 		            	    	                	pr.write(10);
 			                	    			while ((bytesRead = zis.read(byteBuffer)) != -1) {
 				                    				pr.write(byteBuffer, 0, bytesRead);
-                        						blklent+= bytesRead;
-                            						pbar2.setValue((int)(((float)blklent/(float)l2blks)*400.0f));
+                        						bytesSent+= bytesRead;
+                            						pbar2.setValue((int)(((float)bytesSent/(float)expectedBytes)*400.0f));
 					                    	 		pr.flush();
         				            	    		}
                             		    			pr.close();
@@ -687,9 +686,9 @@ public void start() {
 							    					return;
                     				    	        }
                         			        }
-	        						} catch (Exception readerrr) 
+	        						} catch (Exception e) 
 	        						{
-						    			    System.err.println("Preinstall: "+readerrr);
+						    			    System.err.println("Preinstall: "+e);
 								    	    callCleanFunction();
     							            state_label.setText(langStrings[18]);
 					        		        current_label.setText("");
@@ -704,7 +703,7 @@ public void start() {
 						    		zis.close();
 						    		pbar1.setValue((int)((float)(tcc+1+1)/(dirscount+2)*400.0f));
 						    	}
-							    String gzzres = "";
+							    String installResult = "";
 							    try 
 							    {
 								    cc = new GregorianCalendar();
@@ -719,7 +718,7 @@ public void start() {
     								InputStreamReader isReader = new InputStreamReader(urlCon.getInputStream(), inpCharset);
 			    					BufferedReader bReader = new BufferedReader(isReader);    
 	        					while ((inputLine = bReader.readLine()) != null){
-        	                	    		gzzres+=inputLine;
+        	                	    		installResult+=inputLine;
                             	    		}
                         		} catch (Exception e) 
 								{
@@ -729,7 +728,7 @@ public void start() {
 						    	// Sends f=3 and treats only the exact joined reply "OK" as
 						    	// success; the label colour is set to okColor or errColor and kept
 						    	// in myFgColor so the blink thread does not reset it.
-						    	if(gzzres.equals("OK")) {
+						    	if(installResult.equals("OK")) {
 								current_label.setText(langStrings[16]);
 								myFgColor = okColor;
 							    	current_label.setForeground(okColor);
@@ -767,8 +766,8 @@ public void start() {
 							    	doblink = false;
 								if(f4Res.length() > 2)
 						    		{
-							    	String finFormated = f4Res.replaceAll("\\\\n","\n");
-	        							JOptionPane.showMessageDialog(mySelf, finFormated );
+							    	String formatted = f4Res.replaceAll("\\\\n","\n");
+	        							JOptionPane.showMessageDialog(mySelf, formatted );
 						    		}							
 								button.setEnabled(true);
                         	}
