@@ -36,7 +36,7 @@ class PreinstallRunner extends Thread {
     }
 
     @Override
-    @SuppressWarnings({"empty-statement", "ImplicitArrayToString", "SleepWhileInSynchronized", "UseSpecificCatch", "BroadCatchBlock", "TooBroadCatch"})
+    @SuppressWarnings({"UseSpecificCatch", "BroadCatchBlock", "TooBroadCatch"})
     public void run() {
         GregorianCalendar cc = new GregorianCalendar();
         String[] masstring = new String[256];
@@ -224,7 +224,7 @@ class PreinstallRunner extends Thread {
 					    while ((bytesRead = fis.read(byteBuffer)) != -1) {
                             pr.write(byteBuffer, 0, bytesRead);
                             bytesSent+= bytesRead;
-                            app.pbar2.setValue((int)(((float)bytesSent/(float)expectedBytes)*400.0f));
+                            app.pbar2.setValue((int)(((float)bytesSent/expectedBytes)*400.0f));
 					    }
 					    fis.close();
 					    pr.close();

@@ -666,7 +666,7 @@ public void start() {
 			                	    			while ((bytesRead = zis.read(byteBuffer)) != -1) {
 				                    				pr.write(byteBuffer, 0, bytesRead);
                         						bytesSent+= bytesRead;
-                            						pbar2.setValue((int)(((float)bytesSent/(float)expectedBytes)*400.0f));
+                            						pbar2.setValue((int)(((float)bytesSent/expectedBytes)*400.0f));
 					                    	 		pr.flush();
         				            	    		}
                             		    			pr.close();
